@@ -1,0 +1,10 @@
+package com.Cytatra.LT3REU;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.Cytatra.LT3REU";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 19;
+    public static final String VERSION_NAME = "1.0.3";
+    public static final boolean USE_ASSET_DELIVERY = true;
+}

@@ -1,0 +1,8 @@
+package licensing;
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+public final class ApiModelOutline {
+
+}
