@@ -44,6 +44,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.Cytatra.LT3REU.BuildConfig;
 import com.Cytatra.LT3REU.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -197,7 +198,18 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
         return pixels;
     }
 
-    protected native void onCreate( Bundle savedInstanceState );
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        dlUseAssetDelivery = BuildConfig.USE_ASSET_DELIVERY;
+        setContentView( R.layout.main );
+        mGLSurfaceView = (GLSurfaceView)findViewById( R.id.glView );
+        mGLSurfaceView.setEGLContextClientVersion( 2 );
+        mGLSurfaceView.setRenderer( this );
+        getWindow().getDecorView().setOnApplyWindowInsetsListener( new MainActivity$1( this ) );
+        runOnUiThread( new MainActivity$2( this ) );
+        init( getPackageCodePath() );
+    }
     public native int init( String arg );
 
     public native void render( int elapsed, int cont, int touch, float touchX1, float touchY1, float touchX2, float touchY2 );
@@ -974,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 webViewWindow.setTouchable(true);
                 webViewWindow.setFocusable(false);
                 webView.loadUrl("file:///android_asset/" + _path );
-                webViewWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, _x, _y );
+                webViewWindow.showAtLocation((View)activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, _x, _y );
             }
         }
         );
