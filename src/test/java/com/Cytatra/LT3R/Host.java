@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import com.android.vending.licensing.LicensingService;
 
 /**
  * The parts that Android plays for the app and Robolectric leaves to the caller.
@@ -16,12 +15,11 @@ import com.android.vending.licensing.LicensingService;
 final class Host {
     private Host() {}
 
-    /** Binds the licence server stand-in where Android would bind Play's licensing service. */
-    static void bindLicensingService(Activity activity) {
+    /** Binds service (the licence server stand-in) where Android would bind Play's licensing service. */
+    static void bindLicensingService(Activity activity, IBinder service) {
         Intent intent = new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending");
-        ComponentName name = new ComponentName("com.android.vending", LicensingService.class.getName());
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, name, new LicensingService(activity));
+        ComponentName name = new ComponentName("com.android.vending", service.getClass().getName());
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service);
     }
 
     /** A touch event with one pointer for each x, y pair. */

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.vending.licensing.LicensingService;
 import com.android.vending.licensing.b_2;
 
 import jp.co.cytatra.license_checker.LicenseChecker;
@@ -40,7 +40,7 @@ public class LicenceTest {
 
     @Test
     public void theRefusingServerShowsThePaywallAndTheCheckEndsInError() {
-        Host.bindLicensingService(activity);
+        Host.bindLicensingService(activity, new LicensingService(activity));
         activity.LVL_Start(publicKey, new byte[] {1, 2});
         assertEquals(MainActivity.LVL_WAIT, activity.LVL_GetState());
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,14 +68,12 @@ public class LicenceTest {
         Bundle licence = new Bundle();
         licence.putString(b_2.LICENSE_DATA, "{}");
         licence.putString(b_2.SIGNATURE, encode(signer.sign()));
-        Intent intent = new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending");
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.android.vending", "Forger"), new b_2() {
-                    @Override
-                    public Bundle checkLicense(String packageName) {
-                        return licence;
-                    }
-                });
+        Host.bindLicensingService(activity, new b_2() {
+            @Override
+            public Bundle checkLicense(String packageName) {
+                return licence;
+            }
+        });
         activity.LVL_Start(publicKey, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.LVL_ERROR, activity.LVL_GetState());

@@ -82,6 +82,9 @@ public class ServicesTest {
         assertTrue(activity.webViewWindow.isShowing());
         assertEquals(300, activity.webViewWindow.getWidth());
         assertEquals(200, activity.webViewWindow.getHeight());
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) webView.getRootView().getLayoutParams();
+        assertEquals(10, at.x);
+        assertEquals(20, at.y);
         assertEquals("file:///android_asset/help/index.html", shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/a"));

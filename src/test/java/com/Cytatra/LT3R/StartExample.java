@@ -3,6 +3,8 @@ package com.Cytatra.LT3R;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.android.vending.licensing.LicensingService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +19,7 @@ public class StartExample {
     @Test
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        Host.bindLicensingService(activity);
+        Host.bindLicensingService(activity, new LicensingService(activity));
         activity.onSurfaceChanged(null, 1280, 720);
         activity.onDrawFrame(null);
         activity.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_DOWN, 100, 200, 300, 400));
