@@ -125,13 +125,14 @@ public final class L5iD {
     }
 
     public static boolean DownloadCloudSave(String saveKey) {
-        if (loggedIn && !cloudSaves.containsKey(saveKey)) {
+        if (!loggedIn) {
+            return end(loginStatus());
+        }
+        if (!cloudSaves.containsKey(saveKey)) {
             return end(STATUS_NOT_FOUND);
         }
-        if (loggedIn) {
-            cloudSaveData = cloudSaves.get(saveKey);
-        }
-        return end(loginStatus());
+        cloudSaveData = cloudSaves.get(saveKey);
+        return end(STATUS_OK);
     }
 
     public static String GetCloudSaveData() {
