@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.android.play.core.assetpacks.AssetPackManager;
 
@@ -77,20 +76,14 @@ public class AssetPackTest {
         System.setProperty(AssetPackManager.PACKS_DIR_PROPERTY, packs.getRoot().getPath());
         activity.DL_Prepare();
         activity.DL_Start(null, null);
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(MainActivity.DL_ERROR, awaitDownload());
         assertNull(activity.DL_GetFilePath());
     }
 
     private int awaitDownload() throws InterruptedException {
-        for (int i = 0; i < 500 && activity.DL_GetState() == MainActivity.DL_WAIT; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.await(() -> activity.DL_GetState() != MainActivity.DL_WAIT);
         return activity.DL_GetState();
     }
 }

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The parts that Android plays for the app and Robolectric leaves to the caller.
@@ -20,6 +23,14 @@ final class Host {
         Intent intent = new Intent("com.android.vending.licensing.ILicensingService").setPackage("com.android.vending");
         ComponentName name = new ComponentName("com.android.vending", service.getClass().getName());
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service);
+    }
+
+    /** Runs the main looper, as Android would, until done holds or five seconds have passed. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A touch event with one pointer for each x, y pair. */

@@ -222,9 +222,7 @@ public class ServicesTest {
     }
 
     private int awaitDownload() throws InterruptedException {
-        for (int i = 0; i < 500 && activity.CONNECT_GetState() == MainActivity.CONNECT_WAIT; i++) {
-            Thread.sleep(10);
-        }
+        Host.await(() -> activity.CONNECT_GetState() != MainActivity.CONNECT_WAIT);
         return activity.CONNECT_GetState();
     }
 }
