@@ -63,8 +63,11 @@ public final class LicenseChecker {
             callback.onError("Licensing service failed: " + e);
             return;
         }
-        PendingIntent paywall = answer == null ? null : answer.getParcelable(ILicensingService.PAYWALL_INTENT);
-        String data = answer == null ? null : answer.getString(ILicensingService.LICENSE_DATA);
+        if (answer == null) {
+            answer = Bundle.EMPTY;
+        }
+        PendingIntent paywall = answer.getParcelable(ILicensingService.PAYWALL_INTENT);
+        String data = answer.getString(ILicensingService.LICENSE_DATA);
         if (paywall != null) {
             callback.onPendingIntent(paywall);
         } else if (data != null && verifies(data, answer.getString(ILicensingService.SIGNATURE))) {
