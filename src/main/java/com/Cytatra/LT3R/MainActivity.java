@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
     }
     public void MO_ReleaseMovie() {
         if( moviePlayer != null ) {
-            moviePlayer.stop();
+            moviePlayer.reset();
             moviePlayer.release();
             moviePlayer = null;
         }
@@ -925,6 +925,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
             public void run() {
                 if( webViewWindow != null ) {
                     webViewWindow.dismiss();
+                    ((WebView)webViewWindow.getContentView()).destroy();
                     webViewWindow = null;
                 }
                 if( _path == null ) {

@@ -114,6 +114,8 @@ public class ServicesTest {
     @Test
     public void moviesPlayPauseWithTheActivityAndRelease() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         activity.MO_SetVolume(0.5f);
         assertTrue(activity.MO_PlayMovie("movie.mp4"));
         assertTrue(activity.MO_GetState());
