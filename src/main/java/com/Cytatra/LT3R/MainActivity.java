@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
         mGLSurfaceView = (GLSurfaceView)findViewById( R.id.glView );
         mGLSurfaceView.setEGLContextClientVersion( 2 );
         mGLSurfaceView.setRenderer( this );
-        getWindow().getDecorView().setOnApplyWindowInsetsListener( new MainActivity$1( this ) );
-        runOnUiThread( new MainActivity$2( this ) );
+        getWindow().getDecorView().setOnApplyWindowInsetsListener( new ImmersiveInsetsListener( this ) );
+        runOnUiThread( new SystemUiListenerInstaller( this ) );
         init( getPackageCodePath() );
     }
     public native int init( String arg );

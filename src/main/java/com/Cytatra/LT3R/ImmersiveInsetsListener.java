@@ -3,10 +3,10 @@ package com.Cytatra.LT3R;
 import android.view.View;
 import android.view.WindowInsets;
 
-class MainActivity$1 implements View.OnApplyWindowInsetsListener {
+class ImmersiveInsetsListener implements View.OnApplyWindowInsetsListener {
     final MainActivity activity;
 
-    MainActivity$1(MainActivity mainActivity) {
+    ImmersiveInsetsListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
