@@ -68,7 +68,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -283,17 +282,12 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
-            new Runnable() {
-                @Override
-                public void run() {
-                    View decor = getWindow().getDecorView();
-                    int flags
-                            = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    decor.setSystemUiVisibility(flags);
-                }
-            }.run();
+            View decor = getWindow().getDecorView();
+            int flags
+                    = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            decor.setSystemUiVisibility(flags);
         }
     }
 
@@ -864,12 +858,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                         editWindow.setHeight( ViewGroup.LayoutParams.MATCH_PARENT );
                     }
                     else {
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                editWindow.setWindowLayoutMode( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
-                            }
-                        }.run();
+                        editWindow.setWindowLayoutMode( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
                     }
                 }
                 editWindow.showAtLocation( getWindow().getDecorView(), Gravity.TOP, 0, 0 );
@@ -886,12 +875,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                         imm.showSoftInput( editText, 0 );
                         if( Build.VERSION.SDK_INT < 31 )
                         {
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0 );
-                                }
-                            }.run();
+                            imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0 );
                         }
                     }
                 });
@@ -971,12 +955,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 settings.setJavaScriptCanOpenWindowsAutomatically(true);
                 if( Build.VERSION.SDK_INT < 26 )
                 {
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            settings.setSaveFormData( false );
-                        }
-                    }.run();
+                    settings.setSaveFormData( false );
                 }
                 webViewWindow = new PopupWindow(activity);
                 webViewWindow.setContentView(webView);
@@ -1004,27 +983,18 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
 
     boolean isKeyguardLocked()
     {
-        final KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
         if( Build.VERSION.SDK_INT >= 28 )
         {
-            if(mKeyguardManager.isKeyguardLocked())
+            if(keyguardManager.isKeyguardLocked())
             {
                 return true;
             }
         }
         else {
-            final  Callable<Boolean> call = new Callable<Boolean>() {
-                @Override
-                public Boolean call() throws Exception {
-                    return mKeyguardManager.inKeyguardRestrictedInputMode();
-                }
-            };
-            try {
-                if(call.call().booleanValue())
-                {
-                    return true;
-                }
-            } catch(Exception e) {
+            if(keyguardManager.inKeyguardRestrictedInputMode())
+            {
+                return true;
             }
         }
 
