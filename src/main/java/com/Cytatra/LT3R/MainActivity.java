@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
     // L5iD Gdkey
     public  void     L5iD_SetUdkey(String udkey){ L5iD.SetUdkey(udkey); }
     public  int      L5iD_GetGdkeysCount( int target_platform_type ){ return L5iD.GetGdkeysCount( target_platform_type ); }
-    public  String   L5iD_GetGdkey( int gdkey_index, int target_platofmr_type ){ return L5iD.GetGdkey( gdkey_index, target_platofmr_type ); }
+    public  String   L5iD_GetGdkey( int gdkey_index, int target_platform_type ){ return L5iD.GetGdkey( gdkey_index, target_platform_type ); }
     public  boolean  L5iD_CreateGdkey(boolean ShowBuyButton){ return L5iD.CreateGdkey(ShowBuyButton); }
     public  boolean  L5iD_L5iDStatus(String target){ return L5iD.L5iDStatus(target); }
 
