@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
             editString = s.toString();
         }
 
-        @Override public void onTextChanged(CharSequence s, int start, int before, int count) {; }
-        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {; }
+        @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
         @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
         super.onCreate( savedInstanceState );
         dlUseAssetDelivery = BuildConfig.USE_ASSET_DELIVERY;
         setContentView( R.layout.main );
-        mGLSurfaceView = (GLSurfaceView)findViewById( R.id.glView );
+        mGLSurfaceView = findViewById( R.id.glView );
         mGLSurfaceView.setEGLContextClientVersion( 2 );
         mGLSurfaceView.setRenderer( this );
         getWindow().getDecorView().setOnApplyWindowInsetsListener( new ImmersiveInsetsListener( this ) );
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                     url = new URL(_url);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(1000*60);
-                    conn.setReadTimeout(1000*60);;
+                    conn.setReadTimeout(1000*60);
                     conn.setRequestMethod("GET");
                     if(resume)
                     {
@@ -808,12 +808,11 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
     public String UI_GetEditText() {
         return editString;
     }
-    public void UI_SetIdleTimerDisabled(boolean disable) {
-        final boolean d = disable;
+    public void UI_SetIdleTimerDisabled(final boolean disable) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if( d ) {
+                if( disable ) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
