@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
     }
 
     void setSystemUiVisibility() {
-        if( Build.VERSION.SDK_INT >= 30 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.navigationBars() | WindowInsets.Type.statusBars());
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                     editWindow.setContentView( layout );
                     editWindow.setFocusable(true);
                     editWindow.setTouchable(true);
-                    if( Build.VERSION.SDK_INT >= 23 )
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                     {
                         editWindow.setWidth( ViewGroup.LayoutParams.MATCH_PARENT );
                         editWindow.setHeight( ViewGroup.LayoutParams.MATCH_PARENT );
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                         editText.requestFocus();
                         InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );
                         imm.showSoftInput( editText, 0 );
-                        if( Build.VERSION.SDK_INT < 31 )
+                        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.S )
                         {
                             imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 0 );
                         }
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
                 settings.setLoadWithOverviewMode(true);
                 settings.setUseWideViewPort(true);
                 settings.setJavaScriptCanOpenWindowsAutomatically(true);
-                if( Build.VERSION.SDK_INT < 26 )
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
                 {
                     settings.setSaveFormData( false );
                 }
@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements GLSurfaceView.Ren
     boolean isKeyguardLocked()
     {
         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-        if( Build.VERSION.SDK_INT >= 28 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
         {
             if(keyguardManager.isKeyguardLocked())
             {
